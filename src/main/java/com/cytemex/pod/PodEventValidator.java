@@ -5,6 +5,7 @@ import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,6 +21,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.meveo.model.jobs.JobExecutionResultImpl;
@@ -73,19 +75,18 @@ public class PodEventValidator {
         	return false;
         }
         try(Stream<String> fileLine = Files.lines(filePath)) {
-            // An empty file has no first line, so get() throws NoSuchElementException. That
-            // exception is not an IOException and is not caught here.
+            // An empty file has no first line, so it has no header pieces and fails the match.
             String[ ] currentHeader = fileLine.findFirst()
                     .map(header -> header.strip()
                             .split(","))
-                    .get();
+                    .orElse(new String[ ] {});
             // Matching is by substring. Each expected name only needs to appear inside some
             // comma-separated piece of the first line.
             return Arrays.asList(headers.split(","))
                     .stream()
                     .allMatch(header -> Stream.of(currentHeader)
                             .anyMatch(currentH -> currentH.contains(header)));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             executionResult.registerError("There was an error in reading headers from " + filePath);
             logger.error("There was an error in reading headers from " + filePath, e);
             return false;
@@ -189,19 +190,25 @@ public class PodEventValidator {
         // line.
         CsvSchema schema = CsvSchema.builder().build().withHeader().withColumnSeparator(';');
         MappingIterator<Map<String, Object>> iterator=null;
+        Path cleanedFilePath = null;
         try {
-        	Path cleanedFilePath = preprocessFile(filePath);
+        	cleanedFilePath = preprocessFile(filePath);
             iterator = mapper.readerWithSchemaFor(Map.class).with(schema).readValues(cleanedFilePath.toFile());
             if(!isPsPod) {
             	return convertToType(iterator.readAll());
             }else {
             	return converToPsPod(iterator.readAll());
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | NullPointerException e) {
+            // Also reached by a bad date, a non-numeric number or a missing PS value.
             executionResult.addReport(String.format("Fichier PoD_Event %s est non conforme", getFileName()));
             logger.error("Error when parsing file: " + getFileName(), e);
             toRejectedFolder();
             return null;
+        } finally {
+            if (cleanedFilePath != null) {
+                FileUtils.deleteQuietly(cleanedFilePath.toFile());
+            }
         }
     }
     
@@ -216,7 +223,7 @@ public class PodEventValidator {
     		if(StringUtils.isNotEmpty(type) && type.equalsIgnoreCase("TURPE") && StringUtils.isNotEmpty(classTemporelle)) {
     			if(classTemporelle.equalsIgnoreCase("HPH")) {
     				// A missing or non-numeric PS throws an unchecked exception out of the stream,
-    				// which toPodEvents does not catch.
+    				// which toPodEvents catches to reject the file.
     				convertedCsvPodEventLines.put("cf_pevent_elec_puiss_souscrite_1", Double.valueOf((String) psPod.get("PS")));
     				convertedCsvPodEventLines.put("cf_pevent_elec_puiss_souscrite_classe_1", "HPH");
     				indexClass="1";
@@ -294,16 +301,15 @@ public class PodEventValidator {
                             break;
                         case "Date":
                             // The pattern yyyy-MM-dd parses leniently and ignores trailing text.
-                            // On failure the column is omitted and the file is moved to rejected,
-                            // but conversion of the other columns goes on.
+                            // On failure the error is registered and conversion stops; toPodEvents
+                            // then rejects the file.
                             try {
                                 newLine.put(column, new SimpleDateFormat("yyyy-MM-dd").parse(line.get(column)
                                         .toString()));
-                                break;
                             } catch (ParseException e) {
                                 executionResult.registerError("there was a csv file parsing error.");
                                 logger.error("error while parsing. conversion failed", e);
-                                toRejectedFolder();
+                                throw new IllegalArgumentException(e);
                             }
                             break;
                         case "Long":

@@ -14,6 +14,7 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,10 @@ class PodEventValidatorTest {
         assertFalse(validator("B2B_EVENT_1.csv", "EVENT_ID;EXT_ID").isFileValid());
         assertFalse(validator("B2B_POD_EVENT_2.txt", "EVENT_ID;EXT_ID").isFileValid());
         assertFalse(validator("B2B_POD_EVENT_3.csv", "EVENT_ID;CITY").isFileValid());
+        assertFalse(validator("B2B_POD_EVENT_4.csv").isFileValid());
+        Path latin1 = Files.write(base.resolve("input/B2B_POD_EVENT_5.csv"), "EVENT_ID;EXT_ID\n1;\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertFalse(new PodEventValidator(result, latin1).isFileValid());
+        assertEquals(1, result.getErrors().size());
     }
 
     @Test
@@ -67,8 +72,10 @@ class PodEventValidatorTest {
                 "\"1\";\"\"\"PDL1\"\"\";;TRUE;48.5;2024-03-15;12.7",
                 "2;PDL2;MES;no;1;2024-01-01;6");
         validator.toOngoingFolder();
+        long cleanedFiles = cleanedFiles();
         List<Map<String, Object>> rows = validator.toPodEvents(false);
 
+        assertEquals(cleanedFiles, cleanedFiles());
         assertEquals(2, rows.size());
         Map<String, Object> row = rows.get(0);
         assertEquals(1L, row.get("EVENT_ID"));
@@ -87,12 +94,10 @@ class PodEventValidatorTest {
 
     @Test
     void badDateRegistersAnErrorAndRejectsTheFile() throws IOException {
-        PodEventValidator validator = validator("B2B_POD_EVENT_1.csv", "EVENT_ID;EXT_ID;EVENT_DATE", "1;PDL1;notadate");
+        PodEventValidator validator = validator("B2B_POD_EVENT_1.csv", "EVENT_ID;EXT_ID;EVENT_DATE", "1;PDL1;notadate", "2;PDL2;bad");
         validator.toOngoingFolder();
-        List<Map<String, Object>> rows = validator.toPodEvents(false);
 
-        assertEquals("PDL1", rows.get(0).get("EXT_ID"));
-        assertFalse(rows.get(0).containsKey("EVENT_DATE"));
+        assertNull(validator.toPodEvents(false));
         assertEquals(1, result.getErrors().size());
         assertTrue(Files.exists(base.resolve("rejected/B2B_POD_EVENT_1.csv")));
     }
@@ -127,5 +132,25 @@ class PodEventValidatorTest {
         assertNull(validator.toPodEvents(false));
         assertEquals(1, result.getReport().size());
         assertTrue(Files.exists(base.resolve("rejected/B2B_POD_EVENT_1.csv")));
+    }
+
+    @Test
+    void nonNumericOrMissingNumberIsReportedAndRejected() throws IOException {
+        PodEventValidator b2b = validator("B2B_POD_EVENT_1.csv", "EVENT_ID;EXT_ID;GPS_LATITUDE", "1;PDL1;north");
+        PodEventValidator ps = validator("B2B_PS_POD_EVENT_1.csv", "ID;ID_HEADER;TYPE;CLASSE_TEMPORELLE", "1;H1;TURPE;HPH");
+        b2b.toOngoingFolder();
+        ps.toOngoingFolder();
+
+        assertNull(b2b.toPodEvents(false));
+        assertNull(ps.toPodEvents(true));
+        assertEquals(2, result.getReport().size());
+        assertTrue(Files.exists(base.resolve("rejected/B2B_POD_EVENT_1.csv")));
+        assertTrue(Files.exists(base.resolve("rejected/B2B_PS_POD_EVENT_1.csv")));
+    }
+
+    private long cleanedFiles() throws IOException {
+        try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(file -> file.getFileName().toString().startsWith("cleaned_")).count();
+        }
     }
 }
