@@ -2,6 +2,7 @@ package com.cytemex.pod;
 
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
+import com.fasterxml.jackson.dataformat.csv.CsvParser;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class PodEventValidator {
 
 
     public List<Map<String, Object>> toPodEvents(boolean isPsPod) {
-    	CsvMapper mapper = new CsvMapper();
+    	CsvMapper mapper = new CsvMapper().enable(CsvParser.Feature.SKIP_EMPTY_LINES);
         // The schema has no columns of its own, so the column names come from the file's first
         // line.
         CsvSchema schema = CsvSchema.builder().build().withHeader().withColumnSeparator(';');

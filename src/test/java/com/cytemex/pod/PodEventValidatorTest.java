@@ -70,7 +70,7 @@ class PodEventValidatorTest {
         PodEventValidator validator = validator("B2B_POD_EVENT_1.csv",
                 "EVENT_ID;EXT_ID;EVENT_NATURE;BORNE_FIXE;GPS_LATITUDE;EVENT_DATE;PUISS_SOUSCRITE",
                 "\"1\";\"\"\"PDL1\"\"\";;TRUE;48.5;2024-03-15;12.7",
-                "2;PDL2;MES;no;1;2024-01-01;6");
+                "2;PDL2;MES;no;1;2024-01-01;6", "");
         validator.toOngoingFolder();
         long cleanedFiles = cleanedFiles();
         List<Map<String, Object>> rows = validator.toPodEvents(false);
